@@ -2,21 +2,42 @@ package com.norrorex.flashlight;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends Activity {
 
     private ImageButton btnSwitch;
     private Camera camera;
     private boolean isFlashOn;
+    private TextView batteryStatus;
+
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            batteryStatus.setText(getString(R.string.battery, level * 100 / scale));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +45,14 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         btnSwitch = (ImageButton) findViewById(R.id.btnSwitch);
+        batteryStatus = (TextView) findViewById(R.id.batterystatus);
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+
+        AdView adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(getString(R.string.admob_id));
+        ((RelativeLayout) findViewById(R.id.layout)).addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             AlertDialog alert = new AlertDialog.Builder(this).create();
@@ -108,6 +137,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(batteryReceiver);
         if (camera != null) {
             camera.release();
         }

@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,5 +162,36 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(OpenedCamera.opened).isReleased());
+    }
+
+    @Test
+    public void batteryLevelFollowsEachBroadcastUntilTheActivityEnds() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TextView batteryStatus = (TextView) activity.findViewById(R.id.batterystatus);
+
+        sendBattery(activity, 40, 50);
+        assertEquals(activity.getString(R.string.battery, 80), batteryStatus.getText().toString());
+        sendBattery(activity, 15, 100);
+        assertEquals(activity.getString(R.string.battery, 15), batteryStatus.getText().toString());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    private static void sendBattery(MainActivity activity, int level, int scale) {
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bannerSitsInTheLayoutWithTheAdUnitId() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.layout);
+
+        AdView adView = (AdView) layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals(activity.getString(R.string.admob_id), adView.getAdUnitId());
+        assertSame(AdSize.BANNER, adView.getAdSize());
     }
 }

@@ -1,0 +1,15 @@
+// A stand-in for the Google Mobile Ads SDK's ad request: it carries nothing, as no ad is fetched.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
